@@ -1,0 +1,6 @@
+package de.solvevo.feature.handover
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** A selectable option: key + display label + icon. */
+private data class Opt(val key: String, val label: String, val icon: ImageVector)

@@ -1,0 +1,13 @@
+package de.solvevo.feature.settings
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with the key display_name for displayName; id keeps its own name.
+ */
+@Serializable
+private data class ProfileUpsert(
+    val id: String,
+    @SerialName("display_name") val displayName: String,
+)
