@@ -31,7 +31,7 @@ suspend fun loadActivePartnerships(): List<Partnership> {
 /**
  * If me matches neither partner, user1Id is returned.
  */
-fun Partnership.partnerUserId(me: String): String = if (user1Id == me) user2Id else user1Id
+fun Partnership.partnerUserId(me: String): String? = if (user1Id == me) user2Id else user1Id
 
 /** The user's public display name ("" when unknown). */
 suspend fun loadDisplayName(userId: String): String = try {
@@ -70,6 +70,7 @@ suspend fun joinPartnerWithCode(code: String): Boolean {
     val clean = code.trim().uppercase()
     if (clean.isEmpty()) return false
     return try {
+        val before = loadActivePartnerships().size
         supabase.from("partnerships").update(
             {
                 set("user2_id", uid)
@@ -84,8 +85,8 @@ suspend fun joinPartnerWithCode(code: String): Boolean {
                 eq("status", "pending")
             }
         }
-        // Verify a row was claimed.
-        loadActivePartnerships().any { it.user1Id == uid || it.user2Id == uid }
+        // Verify a row was claimed: the user has one more active partnership than before.
+        loadActivePartnerships().size > before
     } catch (e: Exception) {
         false
     }

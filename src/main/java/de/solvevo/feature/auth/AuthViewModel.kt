@@ -28,16 +28,16 @@ class AuthViewModel : ViewModel() {
                         val uid = status.session.user?.id
                         val role = uid?.let { loadRole(it) } ?: "parent"
                         _state.value = _state.value.copy(
-                            isInitialized = false,
-                            isAuthenticated = true,
+                            initializing = false,
+                            isLoggedIn = true,
                             userId = uid,
                             role = role
                         )
                     }
                     is SessionStatus.NotAuthenticated ->
                         _state.value = _state.value.copy(
-                            isInitialized = false,
-                            isAuthenticated = false,
+                            initializing = false,
+                            isLoggedIn = false,
                             userId = null
                         )
                     else -> Unit
@@ -53,7 +53,7 @@ class AuthViewModel : ViewModel() {
 
     fun login(email: String, password: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isBusy = true, error = null)
             try {
                 supabase.auth.signInWith(Email) {
                     this.email = email.trim()
@@ -64,7 +64,7 @@ class AuthViewModel : ViewModel() {
                     error = friendlyAuthError(e, "Anmeldung fehlgeschlagen.")
                 )
             } finally {
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(isBusy = false)
             }
         }
     }
@@ -77,8 +77,28 @@ class AuthViewModel : ViewModel() {
         familyCode: String
     ) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isBusy = true, error = null)
             try {
+                // A child's code is looked up before the account is created, so an unknown code
+                // leaves the user signed out on this screen, where the message shows.
+                val partnership = if (role == "child") {
+                    // Find partnership by child_invite_code
+                    val rows = supabase.from("partnerships")
+                        .select(Columns.list("id")) {
+                            filter {
+                                eq("child_invite_code", familyCode.trim().uppercase())
+                                neq("child_invite_code", "")
+                            }
+                        }
+                        .decodeList<PartnershipId>()
+                    rows.firstOrNull() ?: run {
+                        _state.value = _state.value.copy(
+                            isBusy = false,
+                            error = "Kind-Einladungscode nicht gefunden oder bereits verwendet."
+                        )
+                        return@launch
+                    }
+                } else null
                 supabase.auth.signUpWith(Email) {
                     this.email = email.trim()
                     this.password = password
@@ -86,7 +106,7 @@ class AuthViewModel : ViewModel() {
                 val userId = supabase.auth.currentUserOrNull()?.id
                 if (userId == null) {
                     _state.value = _state.value.copy(
-                        isLoading = false,
+                        isBusy = false,
                         error = "Registrierung fehlgeschlagen"
                     )
                     return@launch
@@ -100,28 +120,11 @@ class AuthViewModel : ViewModel() {
 
                 when (role) {
                     "child" -> {
-                        // Find partnership by child_invite_code
-                        val rows = supabase.from("partnerships")
-                            .select(Columns.list("id")) {
-                                filter {
-                                    eq("child_invite_code", familyCode.trim().uppercase())
-                                    neq("child_invite_code", "")
-                                }
-                            }
-                            .decodeList<PartnershipId>()
-                        val partnership = rows.firstOrNull()
-                        if (partnership == null) {
-                            _state.value = _state.value.copy(
-                                isLoading = false,
-                                error = "Kind-Einladungscode nicht gefunden oder bereits verwendet."
-                            )
-                            return@launch
-                        }
                         supabase.from("child_members").insert(
                             ChildMemberInsert(
-                                partnershipId = partnership.id,
+                                partnershipId = partnership!!.id,
                                 userId = userId,
-                                displayName = displayName
+                                name = displayName
                             )
                         )
                         // Invalidate the one-time code
@@ -136,7 +139,7 @@ class AuthViewModel : ViewModel() {
                     error = friendlyAuthError(e, "Registrierung fehlgeschlagen.")
                 )
             } finally {
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(isBusy = false)
             }
         }
     }

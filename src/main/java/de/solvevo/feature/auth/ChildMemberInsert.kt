@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Zeile zum Einfügen eines Kind-Mitglieds. */
 @Serializable
-private data class ChildMemberInsert(
+data class ChildMemberInsert(
     @SerialName("partnership_id") val partnershipId: String,
     @SerialName("user_id") val userId: String,
     val name: String,

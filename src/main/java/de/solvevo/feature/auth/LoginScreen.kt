@@ -112,7 +112,7 @@ fun LoginScreen(
             keyboardType = KeyboardType.Password,
             isPassword = true,
             imeAction = ImeAction.Done,
-            onImeAction = { submit() },
+            onDone = { submit() },
         )
 
         // The spacer exists only when there is an error, so the fields below shift when a message
@@ -131,7 +131,7 @@ fun LoginScreen(
         Spacer(Modifier.height(24.dp))
 
         KidoPrimaryButton(
-            label = "Anmelden",
+            text = "Anmelden",
             onClick = { submit() },
             enabled = canSubmit,
             loading = state.isBusy,

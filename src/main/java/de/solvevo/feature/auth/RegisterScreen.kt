@@ -171,15 +171,15 @@ fun RegisterScreen(
         Spacer(Modifier.height(24.dp))
 
         KidoPrimaryButton(
-            label = "Registrieren",
+            text = "Registrieren",
             onClick = { onRegister(email, password, displayName, role, childInviteCode) },
-            isEnabled = canSubmit,
-            isBusy = state.isBusy,
+            enabled = canSubmit,
+            loading = state.isBusy,
         )
 
         Spacer(Modifier.height(12.dp))
 
-        KidoTextLink(label = "Zurück zum Login", onClick = onBack)
+        KidoTextLink(text = "Zurück zum Login", onClick = onBack)
 
         Spacer(Modifier.height(24.dp))
     }

@@ -40,7 +40,7 @@ class CalendarViewModel : ViewModel() {
                     it.copy(
                         partnershipId = pship?.id,
                         loading = pship != null,
-                        noPartnership = pship == null,
+                        noPartner = pship == null,
                         events = emptyList(),
                     )
                 }

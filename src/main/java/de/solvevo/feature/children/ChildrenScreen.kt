@@ -82,7 +82,7 @@ fun ChildrenScreen(onBack: () -> Unit, vm: ChildrenViewModel = viewModel()) {
     DetailScaffold(
         title = "Kinder",
         onBack = onBack,
-        actions = {
+        trailing = {
             Box(
                 modifier = Modifier.size(34.dp).clip(RoundedCornerShape(50)).clickable { showAdd = true },
                 contentAlignment = Alignment.Center,
@@ -302,7 +302,7 @@ private fun AddChildSheet(onDismiss: () -> Unit, onSave: (String, String?, Strin
             Text("Neues Kind", style = MaterialTheme.typography.titleLarge, color = palette.primaryText)
             Spacer(Modifier.height(16.dp))
 
-            KidoTextField(value = name, onValueChange = { name = it }, placeholder = "Name", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
+            KidoTextField(value = name, onValueChange = { name = it }, label = "Name", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
             Spacer(Modifier.height(10.dp))
 
             Column(
@@ -330,15 +330,15 @@ private fun AddChildSheet(onDismiss: () -> Unit, onSave: (String, String?, Strin
             }
             Spacer(Modifier.height(10.dp))
 
-            KidoTextField(value = school, onValueChange = { school = it }, placeholder = "Schule / Kita (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
+            KidoTextField(value = school, onValueChange = { school = it }, label = "Schule / Kita (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
             Spacer(Modifier.height(10.dp))
-            KidoTextField(value = allergies, onValueChange = { allergies = it }, placeholder = "Allergien (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
+            KidoTextField(value = allergies, onValueChange = { allergies = it }, label = "Allergien (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
             Spacer(Modifier.height(10.dp))
-            KidoTextField(value = docName, onValueChange = { docName = it }, placeholder = "Arzt (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
+            KidoTextField(value = docName, onValueChange = { docName = it }, label = "Arzt (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
             Spacer(Modifier.height(10.dp))
-            KidoTextField(value = docPhone, onValueChange = { docPhone = it }, placeholder = "Arzt-Telefon (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
+            KidoTextField(value = docPhone, onValueChange = { docPhone = it }, label = "Arzt-Telefon (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Next)
             Spacer(Modifier.height(10.dp))
-            KidoTextField(value = notes, onValueChange = { notes = it }, placeholder = "Notizen (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Done)
+            KidoTextField(value = notes, onValueChange = { notes = it }, label = "Notizen (optional)", modifier = Modifier.fillMaxWidth(), imeAction = ImeAction.Done)
 
             Spacer(Modifier.height(20.dp))
             KidoPrimaryButton(

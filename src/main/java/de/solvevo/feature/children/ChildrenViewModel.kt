@@ -30,7 +30,7 @@ class ChildrenViewModel : ViewModel() {
                 it.copy(
                     loading = partnership != null,
                     partnershipId = partnership?.id,
-                    isPartnershipMissing = partnership == null,
+                    noPartner = partnership == null,
                 )
             }
             if (partnership != null) load()

@@ -7,8 +7,10 @@ import de.solvevo.data.model.ParentMessage
 import de.solvevo.data.model.Profile
 import de.solvevo.data.remote.ActivePartnership
 import de.solvevo.data.remote.LocalStore
+import de.solvevo.data.remote.currentUserId
 import de.solvevo.data.remote.loadActivePartnership
 import de.solvevo.data.remote.loadActivePartnerships
+import de.solvevo.data.remote.partnerUserId
 import de.solvevo.data.remote.supabase
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
@@ -41,22 +43,26 @@ class DashboardViewModel : ViewModel() {
     }
 
     private suspend fun loadOnce() {
+        val me = currentUserId()
+        // A name not yet stored on this device (e.g. after a login) is read from the profile.
         val meName = LocalStore.displayName.value
+            .ifEmpty { me?.let { loadDisplayName(it) }.orEmpty().also { LocalStore.setDisplayName(it) } }
         val all = loadActivePartnerships()
         val partnership = loadActivePartnership()
         // No partnership gives an empty name. A partnership with a null or blank nickname shows
-        // "Partner".
-        val partnerName = partnership?.let { it.nickname?.takeIf { n -> n.isNotBlank() } ?: "Partner" } ?: ""
+        // the partner's display name, else "Partner".
+        val partnerName = partnership?.let { it.nickname?.takeIf { n -> n.isNotBlank() }
+            ?: me?.let { u -> it.partnerUserId(u) }?.let { id -> loadDisplayName(id) }?.takeIf { n -> n.isNotBlank() } ?: "Partner" } ?: ""
         val lastMsg = partnership?.id?.let { loadLastMessage(it) }
         val upcomingEvents = partnership?.id?.let { loadUpcomingEvents(it) } ?: emptyList()
-        // Every poll overwrites all of these fields. isLoading turns false after the first pass,
+        // Every poll overwrites all of these fields. loading turns false after the first pass,
         // even if the queries failed.
         _state.update {
             it.copy(
-                isLoading = false,
+                loading = false,
                 displayName = meName,
                 partnerName = partnerName,
-                hasMultiplePartnerships = all.size > 1,
+                hasMultiplePartners = all.size > 1,
                 lastMessage = lastMsg,
                 upcomingEvents = upcomingEvents
             )

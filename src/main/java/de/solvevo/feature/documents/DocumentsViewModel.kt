@@ -33,14 +33,14 @@ class DocumentsViewModel : ViewModel() {
         viewModelScope.launch {
             val uid = currentUserId()
             val p = loadActivePartnership()
-            // Loading shows only when there is a partnership. Without one, noPartnership is set
+            // Loading shows only when there is a partnership. Without one, noPartner is set
             // and load never runs.
             _state.update {
                 it.copy(
-                    isLoading = p != null,
+                    loading = p != null,
                     partnershipId = p?.id,
                     currentUserId = uid,
-                    noPartnership = p == null
+                    noPartner = p == null
                 )
             }
             if (p != null) load()
@@ -54,21 +54,21 @@ class DocumentsViewModel : ViewModel() {
                 filter { eq("partnership_id", pid) }
                 order("created_at", Order.DESCENDING)
             }.decodeList<KidoDocument>()
-            _state.update { it.copy(isLoading = false, documents = list, error = null) }
+            _state.update { it.copy(loading = false, documents = list, error = null) }
         } catch (e: Exception) {
-            // Only isLoading and error change, so the list from the last successful load stays
+            // Only loading and error change, so the list from the last successful load stays
             // visible.
-            _state.update { it.copy(isLoading = false, error = "Laden fehlgeschlagen: ${e.message}") }
+            _state.update { it.copy(loading = false, error = "Laden fehlgeschlagen: ${e.message}") }
         }
     }
 
     fun upload(name: String, category: String, bytes: ByteArray, mime: String) {
-        // Without a partnership or user the call returns before isUploading is set.
+        // Without a partnership or user the call returns before uploading is set.
         val pid = _state.value.partnershipId ?: return
         val uid = _state.value.currentUserId ?: return
         val clean = name.trim().ifEmpty { "Dokument" }
         viewModelScope.launch {
-            _state.update { it.copy(isUploading = true, error = null) }
+            _state.update { it.copy(uploading = true, error = null) }
             try {
                 val ext = extensionFor(mime)
                 // Storage-Keys sind ASCII-only: Dateiname ohne Umlaute/Leerzeichen,
@@ -89,7 +89,7 @@ class DocumentsViewModel : ViewModel() {
                 _state.update { it.copy(error = "Upload fehlgeschlagen: ${e.message}") }
             } finally {
                 // This runs on both success and failure, so the upload indicator always clears.
-                _state.update { it.copy(isUploading = false) }
+                _state.update { it.copy(uploading = false) }
             }
         }
     }

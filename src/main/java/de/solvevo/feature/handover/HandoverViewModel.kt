@@ -27,8 +27,8 @@ class HandoverViewModel : ViewModel() {
             val p = loadActivePartnership()
             // Loading only continues when there is a partnership to fetch reports for
             _state.update { it.copy(
-                partnershipId = p?.id, isLoading = p != null,
-                needsPartnership = p == null, currentUserId = uid,
+                partnershipId = p?.id, loading = p != null,
+                noPartner = p == null, currentUserId = uid,
             ) }
             if (p == null) return@launch
             loadChildren()
@@ -53,10 +53,10 @@ class HandoverViewModel : ViewModel() {
                 // Newest reports come first.
                 order("created_at", Order.DESCENDING)
             }.decodeList<HandoverReport>()
-            _state.update { it.copy(isLoading = false, reports = list, error = null) }
+            _state.update { it.copy(loading = false, reports = list, error = null) }
         } catch (e: Exception) {
             // Loading ends on failure too, while the previous reports stay in place.
-            _state.update { it.copy(isLoading = false, error = "Laden fehlgeschlagen: ${e.message}") }
+            _state.update { it.copy(loading = false, error = "Laden fehlgeschlagen: ${e.message}") }
         }
     }
 
@@ -75,19 +75,19 @@ class HandoverViewModel : ViewModel() {
         val pid = _state.value.partnershipId ?: return
         val author = _state.value.currentUserId ?: return
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null) }
+            _state.update { it.copy(saving = true, error = null) }
             try {
-                // childId takes the first selected child, or null when childIds is empty; dueAt is
-                // the current instant as an ISO-8601 string.
+                // childId takes the first selected child, or null when childIds is empty;
+                // handoverDate is the current instant as an ISO-8601 string.
                 supabase.from("handover_reports").insert(HandoverInsert(
                     partnershipId = pid,
-                    authorId = author,
+                    createdBy = author,
                     childId = childIds.firstOrNull(),
                     childIds = childIds,
                     healthStatus = healthStatus,
                     mood = mood,
                     parentsMood = parentsMood,
-                    dueAt = Instant.now().toString(),
+                    handoverDate = Instant.now().toString(),
                     homeworkDone = homeworkDone,
                     homeworkSubject = homeworkSubject.trim(),
                     notes = notes.trim(),
@@ -100,9 +100,9 @@ class HandoverViewModel : ViewModel() {
             } catch (e: Exception) {
                 _state.update { it.copy(error = "Senden fehlgeschlagen: ${e.message}") }
             } finally {
-                // Clears isSaving after success and failure alike, so the form cannot stay stuck
+                // Clears saving after success and failure alike, so the form cannot stay stuck
                 // in the saving state.
-                _state.update { s -> s.copy(isSaving = false) }
+                _state.update { s -> s.copy(saving = false) }
             }
         }
     }

@@ -3,4 +3,4 @@ package de.solvevo.feature.handover
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A selectable option: key + display label + icon. */
-private data class Opt(val key: String, val label: String, val icon: ImageVector)
+data class Opt(val key: String, val label: String, val icon: ImageVector)

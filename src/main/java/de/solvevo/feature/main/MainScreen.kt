@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
@@ -90,17 +91,17 @@ fun MainScreen(onSignOut: () -> Unit) {
                     // Messages switches tabs, while More is pushed as a route on top of the
                     // Overview tab instead of selecting tab 4.
                     0 -> DashboardScreen(
-                        onGoMessages = { tab = 1 },
-                        onGoMore = { push(Route.More) },
-                        onConnectPartner = { push(Route.Partner) },
+                        onOpenMessages = { tab = 1 },
+                        onOpenMore = { push(Route.More) },
+                        onOpenPartner = { push(Route.Partner) },
                         onOpenHandover = { push(Route.Handover(create = true)) },
                     )
                     1 -> ChatScreen()
                     2 -> CalendarScreen()
                     3 -> TasksScreen()
                     4 -> MoreTabScreen(
-                        onOpenDocuments = { push(Route.Documents) },
-                        onOpenChildren = { push(Route.Children) },
+                        onDocuments = { push(Route.Documents) },
+                        onChildren = { push(Route.Children) },
                     )
                     else -> PlaceholderScreen(tabs[tab].label, tabs[tab].icon)
                 }
@@ -111,6 +112,9 @@ fun MainScreen(onSignOut: () -> Unit) {
         // Route overlay
         stack.value.lastOrNull()?.let { route ->
             BackHandler { pop() }
+            // Takes the taps that land on a route's empty parts, so they do not reach the tab
+            // content drawn beneath it.
+            Box(Modifier.fillMaxSize().pointerInput(Unit) {})
             // The overlay is drawn after the Column inside the same Box, so it covers the tab
             // content and tab bar. The tab beneath stays composed and keeps its state. The back
             // handler is registered only while a route is shown, and each press pops exactly one
@@ -120,21 +124,21 @@ fun MainScreen(onSignOut: () -> Unit) {
                 // so no route is left over the shell.
                 Route.More -> MoreScreen(
                     onBack = { pop() },
-                    onGoProfile = { push(Route.Profile) },
-                    onGoHandover = { push(Route.Handover()) },
-                    onGoAudit = { push(Route.Audit) },
-                    onGoArchive = { push(Route.Archive) },
-                    onGoExport = { push(Route.Export) },
-                    onGoLegal = { push(Route.Legal) },
-                    onGoKindInvite = { push(Route.KindInvite) },
-                    onGoSettings = { push(Route.Settings) },
+                    onProfile = { push(Route.Profile) },
+                    onHandover = { push(Route.Handover()) },
+                    onAudit = { push(Route.Audit) },
+                    onArchive = { push(Route.Archive) },
+                    onExport = { push(Route.Export) },
+                    onLegal = { push(Route.Legal) },
+                    onKindInvite = { push(Route.KindInvite) },
+                    onSettings = { push(Route.Settings) },
                     onSignOut = { stack.value = emptyList(); onSignOut() },
                 )
                 Route.Settings -> SettingsScreen(
                     onBack = { pop() },
-                    onGoProfile = { push(Route.Profile) },
-                    onGoKindMode = { push(Route.KindMode) },
-                    onGoPaywall = { push(Route.Paywall) },
+                    onProfile = { push(Route.Profile) },
+                    onKindMode = { push(Route.KindMode) },
+                    onUpgrade = { push(Route.Paywall) },
                     onSignOut = { stack.value = emptyList(); onSignOut() },
                 )
                 Route.Profile -> ProfileScreen(onBack = { pop() })
@@ -144,7 +148,7 @@ fun MainScreen(onSignOut: () -> Unit) {
                 Route.Legal -> LegalScreen(onBack = { pop() })
                 Route.Documents -> DocumentsScreen(onBack = { pop() })
                 Route.Children -> ChildrenScreen(onBack = { pop() })
-                is Route.Handover -> HandoverScreen(onBack = { pop() }, autoCreate = route.create)
+                is Route.Handover -> HandoverScreen(onBack = { pop() }, initialCreate = route.create)
                 Route.KindInvite -> KindInviteScreen(onBack = { pop() })
                 Route.Audit -> ComingSoonScreen("Aktivit\u00e4ts-Log") { pop() }
                 Route.Archive -> ComingSoonScreen("Archiv & Suche") { pop() }

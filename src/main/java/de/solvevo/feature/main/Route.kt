@@ -4,7 +4,7 @@ package de.solvevo.feature.main
  * Sealed, so a when over routes must cover every case; only Handover carries an argument, the
  * others are singletons.
  */
-private sealed class Route {
+sealed class Route {
     /** [create] = open the handover screen in create mode. */
     data class Handover(val create: Boolean = false) : Route()
 

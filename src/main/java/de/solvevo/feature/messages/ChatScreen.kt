@@ -99,7 +99,7 @@ fun ChatScreen(vm: MessagesViewModel = viewModel()) {
                         itemsIndexed(msgs, key = { _, m -> m.id }) { idx, msg ->
                             MessageRow(
                                 msg = msg,
-                                isOwn = false,
+                                isOwn = msg.senderId == state.currentUserId,
                                 topGap = 0.dp
                             )
                         }
@@ -138,18 +138,22 @@ private fun MessageRow(msg: ParentMessage, isOwn: Boolean, topGap: Dp) {
         horizontalArrangement = if (isOwn) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
-        // Modifier order matters. The width cap comes first, then clip and background, and the
-        // padding last so it lies inside the coloured bubble.
-        Text(
-            text = msg.content,
-            color = fg,
-            style = MaterialTheme.typography.bodyLarge,
-            modifier = Modifier
-                .widthIn(max = 300.dp)
-                .clip(bubbleShape)
-                .background(bg)
-                .padding(horizontal = 13.dp, vertical = 8.dp)
-        )
+        Column(horizontalAlignment = if (isOwn) Alignment.End else Alignment.Start) {
+            // Modifier order matters. The width cap comes first, then clip and background, and the
+            // padding last so it lies inside the coloured bubble.
+            Text(
+                text = msg.content,
+                color = fg,
+                style = MaterialTheme.typography.bodyLarge,
+                modifier = Modifier
+                    .widthIn(max = 300.dp)
+                    .clip(bubbleShape)
+                    .background(bg)
+                    .padding(horizontal = 13.dp, vertical = 8.dp)
+            )
+            Text(msg.timeLabel, color = C.tertiaryText, style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
+        }
     }
 }
 

@@ -39,10 +39,10 @@ class MessagesViewModel : ViewModel() {
                     // The reset must come before load(), which reads partnershipId from state.
                     // With no partnership nothing is fetched or polled.
                     it.copy(
-                        isLoading      = partnership != null,
+                        loading        = partnership != null,
                         messages       = emptyList(),
                         partnershipId  = partnership?.id,
-                        noPartnership  = partnership == null,
+                        noPartner      = partnership == null,
                     )
                 }
                 if (partnership == null) return@collectLatest
@@ -66,10 +66,10 @@ class MessagesViewModel : ViewModel() {
                 .select { filter { eq("partnership_id", pid) }; order("created_at", Order.ASCENDING) }
                 .decodeList<ParentMessage>()
             // Each poll replaces the whole list with the server's full ordered result.
-            _state.update { it.copy(isLoading = false, messages = messages, error = null) }
+            _state.update { it.copy(loading = false, messages = messages, error = null) }
         } catch (e: Exception) {
             // On failure the previous messages stay shown and only the error is set.
-            _state.update { it.copy(isLoading = false, error = e.message) }
+            _state.update { it.copy(loading = false, error = e.message) }
         }
     }
 

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import de.solvevo.data.remote.LocalStore
+import de.solvevo.ui.components.Avatar
 import de.solvevo.ui.components.DetailScaffold
 import de.solvevo.ui.theme.Kido
 
@@ -190,29 +191,3 @@ private fun RowDivider() {
             .background(Kido.palette.hairline),
     )
 }
-
-/** Avatar mit deterministisch gefärbter Initial-Kachel. */
-@Composable
-private fun Avatar(name: String, size: Int) {
-    // Splits on single spaces and drops blank pieces, so double spaces add no empty words. Takes
-    // the first letter of at most two words: "anna  maria schmidt" gives "AM". No usable word
-    // gives "?".
-    val initials = name.split(" ").filter { it.isNotBlank() }.take(2)
-        .joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
-    // The same name always gets the same colour. The empty name hashes to 0 and takes the first
-    // colour; a hash of 13 gives 13 % 6 = 1, the second colour.
-    val tint = AvatarColors[kotlin.math.abs(name.hashCode()) % AvatarColors.size]
-    Box(
-        Modifier.size(size.dp).clip(RoundedCornerShape(50))
-            .background(tint.copy(alpha = 0.18f)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(initials, color = tint, fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.titleMedium)
-    }
-}
-
-private val AvatarColors = listOf(
-    Color(0xFF007AFF), Color(0xFF5856D6), Color(0xFFFF2D55),
-    Color(0xFFFF9500), Color(0xFF34C759), Color(0xFF5AC8FA),
-)

@@ -168,8 +168,8 @@ fun PartnerScreen(onBack: () -> Unit, vm: PartnerViewModel = viewModel()) {
                 // the dialog without waiting for the result of rename.
                 KidoTextField(
                     value = renameText, onValueChange = { renameText = it },
-                    placeholder = "Name des Partners", modifier = Modifier.fillMaxWidth(),
-                    ime = ImeAction.Done, onDone = { vm.rename(id, renameText); renamingId = null },
+                    label = "Name des Partners", modifier = Modifier.fillMaxWidth(),
+                    imeAction = ImeAction.Done, onDone = { vm.rename(id, renameText); renamingId = null },
                 )
                 Spacer(Modifier.height(16.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
@@ -293,7 +293,7 @@ private fun ColumnScope.ConnectSections(
             Spacer(Modifier.height(14.dp))
             KidoPrimaryButton(
                 "Code generieren", onClick = onGenerate,
-                modifier = Modifier.fillMaxWidth(), busy = state.busy,
+                modifier = Modifier.fillMaxWidth(), loading = state.busy,
             )
         } else {
             Text(
@@ -325,8 +325,8 @@ private fun ColumnScope.ConnectSections(
         // upper case.
         KidoTextField(
             value = joinCode, onValueChange = { onJoinCodeChange(it.uppercase()) },
-            placeholder = "Einladungscode", modifier = Modifier.fillMaxWidth(),
-            ime = ImeAction.Done, onDone = onJoin,
+            label = "Einladungscode", modifier = Modifier.fillMaxWidth(),
+            imeAction = ImeAction.Done, onDone = onJoin,
         )
         // The error text and its spacer appear only while joinError is non-null.
         state.joinError?.let {
@@ -338,7 +338,7 @@ private fun ColumnScope.ConnectSections(
         // spinner while busy.
         KidoPrimaryButton(
             "Verbinden", onClick = onJoin, modifier = Modifier.fillMaxWidth(),
-            enabled = joinCode.isNotBlank() && !state.busy, busy = state.busy,
+            enabled = joinCode.isNotBlank() && !state.busy, loading = state.busy,
         )
     }
 }

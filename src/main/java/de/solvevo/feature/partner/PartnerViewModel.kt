@@ -31,7 +31,7 @@ class PartnerViewModel : ViewModel() {
         // "Partner".
         return loadActivePartnerships().map { p ->
             val name = p.nickname?.takeIf { it.isNotBlank() }
-                ?: partnerUserId(p, me)?.let { loadDisplayName(it)?.takeIf(String::isNotBlank) }
+                ?: me?.let { p.partnerUserId(it) }?.let { loadDisplayName(it)?.takeIf(String::isNotBlank) }
                 ?: "Partner"
             PartnerItem(p.id, name)
         }
@@ -98,25 +98,25 @@ class PartnerViewModel : ViewModel() {
     fun generateCode() {
         viewModelScope.launch {
             // Clears the previous code so it is not shown while a new one is being created.
-            _state.update { it.copy(inviteCode = null, busy = true) }
+            _state.update { it.copy(generatedCode = null, busy = true) }
             val code = createPartnerInviteCode()
-            _state.update { it.copy(inviteCode = code, busy = false) }
+            _state.update { it.copy(generatedCode = code, busy = false) }
         }
     }
 
     fun join(code: String) {
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null) }
+            _state.update { it.copy(busy = true, joinError = null) }
             val ok = joinPartnerWithCode(code)
             if (ok) {
                 // Nach Beitritt neu laden.
                 load()
                 _state.update { it.copy(busy = false) }
             } else {
-                _state.update { it.copy(busy = false, error = "Code ungültig oder bereits verwendet.") }
+                _state.update { it.copy(busy = false, joinError = "Code ungültig oder bereits verwendet.") }
             }
         }
     }
 
-    fun clearJoinError() = _state.update { it.copy(error = null) }
+    fun clearJoinError() = _state.update { it.copy(joinError = null) }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized with the key display_name for displayName; id keeps its own name.
  */
 @Serializable
-private data class ProfileUpsert(
+data class ProfileUpsert(
     val id: String,
     @SerialName("display_name") val displayName: String,
 )

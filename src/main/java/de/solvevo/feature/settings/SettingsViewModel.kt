@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import de.solvevo.data.model.Profile
-import de.solvevo.data.model.UserRole
+import de.solvevo.data.remote.LocalStore
 import de.solvevo.data.remote.currentUserId
 import de.solvevo.data.remote.supabase
 import io.github.jan.supabase.postgrest.from
@@ -14,21 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.serialization.Serializable
-
-// ── DTO ───────────────────────────────────────────────────────────────────────
-
-@Serializable
-private data class ProfileUpsert(val id: String, val displayName: String)
-
-// ── UI State ──────────────────────────────────────────────────────────────────
-
-data class SettingsUiState(
-    val displayName: String = "",
-    val role: UserRole = UserRole.UNKNOWN,
-    val isSaving: Boolean = false,
-    val error: String? = null,
-)
 
 // ── ViewModel ─────────────────────────────────────────────────────────────────
 
@@ -71,16 +56,16 @@ class SettingsViewModel : ViewModel() {
 
     fun updateName(newName: String) {
         val clean = newName.trim()
-        // Whitespace-only input is dropped before any state change, so no save starts and isSaving
+        // Whitespace-only input is dropped before any state change, so no save starts and saving
         // stays untouched.
         if (clean.isEmpty()) return
 
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true) }
-            // Without a signed-in user, isSaving set just above has to be cleared here, since the
+            _state.update { it.copy(saving = true, error = null) }
+            // Without a signed-in user, saving set just above has to be cleared here, since the
             // try/finally is never reached.
             val uid = currentUserId() ?: run {
-                _state.update { it.copy(isSaving = false) }
+                _state.update { it.copy(saving = false) }
                 return@launch
             }
 
@@ -89,15 +74,16 @@ class SettingsViewModel : ViewModel() {
                 supabase.from("profiles")
                     .upsert(ProfileUpsert(uid, clean))
                 Log.d("KidoSave", "upsert OK")
-                // Name sofort im State eintragen, ohne Reload.
+                // Name sofort im State eintragen, ohne Reload; LocalStore feeds Mehr and the overview.
                 _state.update { it.copy(displayName = clean) }
+                LocalStore.setDisplayName(clean)
             } catch (e: Exception) {
                 Log.e("KidoSave", "upsert FAIL: ${e.message}")
                 _state.update { it.copy(error = "Speichern fehlgeschlagen: ${e.message}") }
             } finally {
-                // Runs on success, failure and cancellation alike, so isSaving never stays true
+                // Runs on success, failure and cancellation alike, so saving never stays true
                 // after a save attempt.
-                _state.update { it.copy(isSaving = false) }
+                _state.update { it.copy(saving = false) }
             }
         }
     }
