@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,6 +72,8 @@ fun KidoRoot(auth: AuthViewModel = viewModel()) {
     if (state.initializing) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
     } else if (state.isLoggedIn) {
+        // Signing out later lands on the login screen, not on the register screen used before.
+        SideEffect { showRegister = false }
         LoggedInRoot(state.userId!!, auth::signOut)
     } else if (showRegister) {
         // The error is cleared before switching so one screen's error does not appear on the
