@@ -91,7 +91,7 @@ class AuthViewModel : ViewModel() {
                             }
                         }
                         .decodeList<PartnershipId>()
-                    rows.firstOrNull() ?: run {
+                    rows.firstOrNull()?.takeIf { familyCode.isNotBlank() } ?: run {
                         _state.value = _state.value.copy(
                             isBusy = false,
                             error = "Kind-Einladungscode nicht gefunden oder bereits verwendet."
