@@ -34,7 +34,6 @@ import kotlinx.serialization.json.putJsonObject
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
@@ -48,8 +47,6 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 /** A running stand-in. [url] is what the app takes as its Supabase URL. */
@@ -113,8 +110,7 @@ private class Request(val ex: HttpExchange) {
 private class User(
     val id: String,
     val email: String,
-    val salt: ByteArray,
-    val passwordHash: ByteArray,
+    val password: String,
     val metadata: JsonObject,
     val createdAt: String,
     var lastSignInAt: String,
@@ -208,9 +204,8 @@ private class Backend {
                 buildJsonObject { putJsonObject("weak_password") { putJsonArray("reasons") { add(JsonPrimitive("length")) } } })
         }
         if (email in usersByEmail) throw authError(422, "user_already_exists", "User already registered")
-        val salt = ByteArray(16).also { random.nextBytes(it) }
         val now = timestamp()
-        val user = User(UUID.randomUUID().toString(), email, salt, hashPassword(password, salt),
+        val user = User(UUID.randomUUID().toString(), email, password,
             body["data"] as? JsonObject ?: JsonObject(emptyMap()), now, now)
         usersByEmail[email] = user
         usersById[user.id] = user
@@ -221,7 +216,7 @@ private class Backend {
         val body = req.jsonBody() as? JsonObject ?: throw authError(400, "bad_json", "Could not parse request body as JSON")
         val user = usersByEmail[body.string("email")?.trim()?.lowercase().orEmpty()]
         val password = body.string("password").orEmpty()
-        if (user == null || !MessageDigest.isEqual(user.passwordHash, hashPassword(password, user.salt))) {
+        if (user == null || user.password != password) {
             throw authError(400, "invalid_credentials", "Invalid login credentials")
         }
         user.lastSignInAt = timestamp()
@@ -306,10 +301,6 @@ private class Backend {
         return user to sessionId
     }
 
-    private fun hashPassword(password: String, salt: ByteArray): ByteArray =
-        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 1000, 256)).encoded
-
     private fun randomToken(): String = ByteArray(24).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
 
     // JWTs (HS256) for access tokens and signed storage URLs.
@@ -329,7 +320,7 @@ private class Backend {
         val parts = token.split('.')
         if (parts.size != 3) return null
         val signature = runCatching { Base64.getUrlDecoder().decode(parts[2]) }.getOrNull() ?: return null
-        if (!MessageDigest.isEqual(signature, hmac(parts[0] + "." + parts[1]))) return null
+        if (!signature.contentEquals(hmac(parts[0] + "." + parts[1]))) return null
         val claims = runCatching {
             Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8)) as JsonObject
         }.getOrNull() ?: return null
