@@ -1,5 +1,10 @@
 package de.solvevo
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -26,5 +31,35 @@ class PartnerTest {
         compose.type("Einladungscode", "ZZZZ9999")
         compose.tap("Verbinden")
         compose.awaitText("Code ungültig oder bereits verwendet.")
+    }
+
+    @Test fun renamingAPartnerChangesTheNameShown() {
+        compose.connectedParents("Anna", "Ben")
+        compose.tap("Anna"); compose.awaitText("AKTIVE VERBINDUNG")
+        compose.onNodeWithContentDescription("Namen ändern").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Mama")
+        compose.tap("Speichern")
+        compose.awaitText("Mama")
+        compose.tap("Zurück")
+        compose.advance(5)
+        compose.awaitGone("Anna"); compose.awaitText("Mama")
+    }
+
+    @Test fun switchingTheActivePartnershipChangesThePartnerOnTheOverview() {
+        val (emailA, _) = compose.connectedParents("Anna", "Ben")
+        compose.signOutFromMenu(); compose.login(emailA)
+        compose.tap("Ben")
+        val code = compose.generatePartnerCode()
+        compose.tap("Zurück"); compose.signOutFromMenu()
+        compose.registerParent("Cora")
+        compose.type("Einladungscode", code); compose.tap("Verbinden")
+        compose.awaitText("Anna")
+        compose.signOutFromMenu(); compose.login(emailA)
+        compose.tap("Ben")
+        compose.awaitText("Tippe eine Verbindung an, um zwischen mehreren Co-Elternteilen zu wechseln.")
+        compose.tap("Cora")
+        compose.tap("Zurück")
+        compose.awaitGone("Ben"); compose.awaitText("Cora")
+        compose.signOutFromMenu()
     }
 }

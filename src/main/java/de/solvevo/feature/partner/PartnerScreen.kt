@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.solvevo.ui.components.DetailScaffold
@@ -155,9 +156,9 @@ fun PartnerScreen(onBack: () -> Unit, vm: PartnerViewModel = viewModel()) {
 
     // Rename the partner's display name shown in your app.
     renamingId?.let { id ->
-        Dialog(onDismissRequest = { renamingId = null }) {
+        Dialog(onDismissRequest = { renamingId = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Column(
-                Modifier.fillMaxWidth()
+                Modifier.padding(horizontal = 24.dp).fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
                     .background(p.card)
                     .padding(20.dp),
