@@ -56,8 +56,7 @@ class ChatTest {
         assertTrue(own.left > theirs.left && own.right >= theirs.right)
 
         compose.tap("Übersicht")
-        compose.advance(5)
-        compose.awaitText("Ja, um 16 Uhr.")
+        compose.awaitPolled("Ja, um 16 Uhr.")
         compose.awaitGone("Holst du Mia am Freitag ab?")
     }
 }

@@ -49,8 +49,7 @@ class OverviewTest {
             compose.awaitText(t)
         }
         compose.tap("Übersicht")
-        compose.advance(5)
-        compose.awaitText("Bis Freitag!")
+        compose.awaitPolled("Bis Freitag!")
         compose.waitUntil(10_000) { compose.texts().count { it in titles } == 3 }
         compose.awaitGone("Keine bevorstehenden Ereignisse")
     }

@@ -41,8 +41,7 @@ class PartnerTest {
         compose.tap("Speichern")
         compose.awaitText("Mama")
         compose.tap("Zurück")
-        compose.advance(5)
-        compose.awaitGone("Anna"); compose.awaitText("Mama")
+        compose.awaitPolled("Mama"); compose.awaitGone("Anna")
     }
 
     @Test fun switchingTheActivePartnershipChangesThePartnerOnTheOverview() {

@@ -47,8 +47,7 @@ class SettingsTest {
         compose.awaitText("Konto & Profil")
         compose.awaitText("Benedikt")
         compose.tap("Zurück")
-        compose.advance(5)
-        compose.awaitText("Benedikt")
+        compose.awaitPolled("Benedikt")
         // Saved to the profile: after signing in again the overview reads it from the backend.
         compose.signOutFromMenu()
         compose.login(emailB)

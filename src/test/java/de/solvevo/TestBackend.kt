@@ -59,8 +59,11 @@ fun KidoRule.awaitText(text: String, substring: Boolean = false) =
 fun KidoRule.awaitGone(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
-/** Lets the app's delayed work (polling loops) run [seconds] ahead, then settles. */
-fun KidoRule.advance(seconds: Long) { ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS); waitForIdle() }
+/** Waits until [text] shows while the app's polling loops run ahead: Robolectric's clock does not move by itself. */
+fun KidoRule.awaitPolled(text: String) = waitUntil(15_000) {
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
 
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
