@@ -40,7 +40,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
@@ -48,6 +47,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.solvevo.data.model.CalendarEvent
+import de.solvevo.feature.handover.CardBox
+import de.solvevo.feature.handover.RowDivider
+import de.solvevo.feature.handover.SectionTitle
+import de.solvevo.feature.tasks.TwoSegment
 import de.solvevo.ui.components.KidoLargeTitleBar
 import de.solvevo.ui.components.KidoPrimaryButton
 import de.solvevo.ui.components.KidoTextField
@@ -154,7 +157,7 @@ fun CalendarScreen(vm: CalendarViewModel = viewModel()) {
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp),
             ) {
-                ModeSwitch(mode) { mode = it }
+                TwoSegment("Liste", "Monat", mode == ViewMode.Month) { mode = if (it) ViewMode.Month else ViewMode.List }
                 Spacer(Modifier.height(14.dp))
                 when (mode) {
                     ViewMode.List -> EventList(state.events, "Noch keine Termine", onDelete = { vm.delete(it) })
@@ -182,36 +185,6 @@ fun CalendarScreen(vm: CalendarViewModel = viewModel()) {
                 showAdd = false
             },
         )
-    }
-}
-
-/** Segmented switch between list and month view. */
-@Composable
-private fun ModeSwitch(mode: ViewMode, onSelect: (ViewMode) -> Unit) {
-    val palette = Kido.palette
-    Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(palette.fieldFill).padding(3.dp),
-        horizontalArrangement = Arrangement.spacedBy(3.dp),
-    ) {
-        listOf("Liste" to ViewMode.List, "Monat" to ViewMode.Month).forEach { (label, m) ->
-            val isSelected = mode == m
-            Box(
-                modifier = Modifier
-                    .weight(1f)
-                    .clip(RoundedCornerShape(9.dp))
-                    .background(if (isSelected) palette.card else Color.Transparent)
-                    .clickable { onSelect(m) }
-                    .padding(vertical = 9.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    label,
-                    style = MaterialTheme.typography.labelLarge,
-                    color = if (isSelected) palette.primaryText else palette.secondaryText,
-                    fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium,
-                )
-            }
-        }
     }
 }
 
@@ -413,22 +386,4 @@ private fun DateRow(label: String, value: String, onClick: () -> Unit) {
         Text(label, Modifier.weight(1f), color = palette.primaryText, style = MaterialTheme.typography.bodyLarge)
         Text(value, color = palette.accent, style = MaterialTheme.typography.bodyLarge)
     }
-}
-
-@Composable
-private fun CardBox(content: @Composable () -> Unit) {
-    val palette = Kido.palette
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(palette.card)) { content() }
-}
-
-@Composable
-private fun RowDivider() {
-    val palette = Kido.palette
-    Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(0.5.dp).background(palette.hairline))
-}
-
-@Composable
-private fun SectionTitle(text: String) {
-    val palette = Kido.palette
-    Text(text.uppercase(), Modifier.padding(start = 16.dp, bottom = 6.dp), color = palette.secondaryText, style = MaterialTheme.typography.labelSmall)
 }

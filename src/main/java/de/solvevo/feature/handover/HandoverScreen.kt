@@ -348,13 +348,13 @@ private fun OptionRow(label: String, icon: ImageVector?, selected: Boolean, onCl
 }
 
 @Composable
-private fun CardBox(content: @Composable () -> Unit) {
+internal fun CardBox(content: @Composable () -> Unit) {
     val palette = Kido.palette
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(palette.card)) { content() }
 }
 
 @Composable
-private fun RowDivider() {
+internal fun RowDivider() {
     val palette = Kido.palette
     // The 16 dp start inset matches the row's horizontal padding, so the hairline lines up with
     // the label text.
@@ -362,7 +362,7 @@ private fun RowDivider() {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     val palette = Kido.palette
     // Kotlin's uppercase() is locale-invariant, so the titles render the same regardless of device
     // language.

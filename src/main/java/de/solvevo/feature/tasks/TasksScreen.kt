@@ -674,7 +674,7 @@ private fun saveTask(
 
 /** Segmented toggle between a left and a right label; [onSelect] receives true for the right one. */
 @Composable
-private fun TwoSegment(left: String, right: String, rightSelected: Boolean, onSelect: (Boolean) -> Unit) {
+internal fun TwoSegment(left: String, right: String, rightSelected: Boolean, onSelect: (Boolean) -> Unit) {
     val palette = Kido.palette
     Row(
         modifier = Modifier
