@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,12 @@ class ChildrenTest {
         compose.type("Name", "   ")
         compose.onNodeWithText("Speichern").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("   ")).performTextInput("Zoe")
+        // A dismissed date dialog leaves the birthdate unset.
+        compose.tap("Geburtsdatum")
+        compose.awaitText("Fertig")
+        Espresso.pressBack()
+        compose.awaitGone("Fertig")
+        compose.onNodeWithText("Hinzufügen").assertExists()
         compose.tap("Speichern")
         compose.awaitText("Zoe")
         // Emil with a birthdate typed into the picker's input mode (en-US: MMddyyyy).

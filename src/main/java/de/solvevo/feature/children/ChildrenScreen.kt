@@ -310,11 +310,10 @@ private fun AddChildSheet(onDismiss: () -> Unit, onSave: (String, String?, Strin
                     .clip(RoundedCornerShape(14.dp))
                     .background(palette.card),
             ) {
-                // hasBirth flips to true on tap, before any date is confirmed. Dismissing the
-                // dialog then leaves the row showing the current birthMillis, which is today
-                // unless a date was picked earlier.
+                // hasBirth flips to true only when a date is confirmed, so dismissing the
+                // dialog leaves the birthdate unset.
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable { hasBirth = true; showDatePicker = true }.padding(horizontal = 16.dp, vertical = 14.dp),
+                    modifier = Modifier.fillMaxWidth().clickable { showDatePicker = true }.padding(horizontal = 16.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Geburtsdatum", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = palette.primaryText)
@@ -363,7 +362,7 @@ private fun AddChildSheet(onDismiss: () -> Unit, onSave: (String, String?, Strin
             confirmButton = {
                 Text(
                     "Fertig",
-                    modifier = Modifier.clickable { dpState.selectedDateMillis?.let { birthMillis = it }; showDatePicker = false }.padding(16.dp),
+                    modifier = Modifier.clickable { dpState.selectedDateMillis?.let { birthMillis = it; hasBirth = true }; showDatePicker = false }.padding(16.dp),
                     color = palette.accent,
                     style = MaterialTheme.typography.labelLarge,
                 )

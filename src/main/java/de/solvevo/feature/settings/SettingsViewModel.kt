@@ -47,7 +47,7 @@ class SettingsViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                // Fehler beim Laden: Zustand bleibt unverändert
+                _state.update { it.copy(error = "Laden fehlgeschlagen: ${e.message}") }
             }
         }
     }
