@@ -1,14 +1,10 @@
 package de.solvevo
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Before
@@ -41,16 +37,6 @@ class CalendarTest {
         compose.type("Titel", title)
     }
 
-    /** Sets a date row through the picker's text input mode (en-US: MMddyyyy). */
-    private fun pick(row: String, d: LocalDate) {
-        compose.tap(row)
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Date")).apply {
-            performTextClearance(); performTextInput(d.format(DateTimeFormatter.ofPattern("MMddyyyy")))
-        }
-        compose.tap("Fertig")
-    }
-
     @Test fun addTwoEventsSeeThemInListAndMonthAndDeleteOne() {
         val (emailA, _) = compose.connectedParents("Anna", "Ben")
         compose.tap("Kalender"); compose.awaitText("Noch keine Termine")
@@ -69,9 +55,9 @@ class CalendarTest {
         val end = thisMonth.plusMonths(1).atDay(2)
         openSheet("Skifreizeit")
         compose.tap("Freizeit")
-        pick("Datum", start)
+        compose.pickDate("Datum", start)
         compose.awaitText(start.format(day))
-        pick("Ende", end)
+        compose.pickDate("Ende", end)
         compose.tap("Speichern")
         compose.awaitText("${start.format(day)} – ${end.format(day)} · Freizeit")
         compose.onAllNodesWithText("Elternabend").assertCountEquals(1)

@@ -8,18 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-
-/** Waits until the screen's loading spinner is gone (a send before that is dropped). */
-private fun KidoRule.awaitNoSpinner() = waitUntil(10_000) {
-    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
-}
 
 /** Job 8: the two parents write each other; the overview shows the newest message. */
 @RunWith(AndroidJUnit4::class)

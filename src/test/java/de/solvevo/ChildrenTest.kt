@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,10 +60,7 @@ class ChildrenTest {
         // Emil with a birthdate typed into the picker's input mode (en-US: MMddyyyy).
         compose.onNodeWithContentDescription("Kind hinzufügen").performClick()
         compose.type("Name", "Emil")
-        compose.tap("Geburtsdatum")
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Date")).apply { performTextClearance(); performTextInput("05172016") }
-        compose.tap("Fertig")
+        compose.pickDate("Geburtsdatum", LocalDate.of(2016, 5, 17))
         compose.awaitText("17.05.2016")
         compose.tap("Speichern")
         val age = Period.between(LocalDate.of(2016, 5, 17), LocalDate.now()).years

@@ -5,17 +5,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-
-/** Waits until the screen's loading spinner is gone (a send before that is dropped). */
-private fun KidoRule.awaitNoSpinner() = waitUntil(10_000) {
-    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
-}
 
 /** Jobs 7, 19: the overview, the tabs and its shortcuts, the menu routes and the way back. */
 @RunWith(AndroidJUnit4::class)

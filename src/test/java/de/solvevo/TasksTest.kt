@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -26,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.LocalDate
 
 /** Job 10: tasks for the partner and for children; open and done sections; delete by swipe. */
 @RunWith(AndroidJUnit4::class)
@@ -53,10 +53,7 @@ class TasksTest {
         compose.type("Notizen (optional)", "Impfpass mitnehmen")
         // Due 15 Jan 2020, typed into the picker's input mode (en-US: MMddyyyy), for the partner.
         compose.onNode(isToggleable()).performClick()
-        compose.tap("Fällig am")
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Date")).apply { performTextClearance(); performTextInput("01152020") }
-        compose.tap("Fertig")
+        compose.pickDate("Fällig am", LocalDate.of(2020, 1, 15))
         compose.tap("Co-Elternteil")
         compose.tap("Speichern")
         compose.awaitText("Arzttermin")

@@ -9,8 +9,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +22,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.shadows.ShadowLooper
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
 typealias KidoRule = AndroidComposeTestRule<*, MainActivity>
@@ -82,6 +86,21 @@ fun KidoRule.type(label: String, value: String) {
     val nodes = onAllNodes(hasSetTextAction() and hasText(label))
     nodes[nodes.fetchSemanticsNodes().size - 1].scrolled().performTextInput(value)
     waitForIdle()
+}
+
+/** Sets a date row through the picker's text input mode (en-US: MMddyyyy). */
+fun KidoRule.pickDate(row: String, d: LocalDate) {
+    tap(row)
+    onNodeWithContentDescription("Switch to text input mode").performClick()
+    onNode(hasSetTextAction() and hasText("Date")).apply {
+        performTextClearance(); performTextInput(d.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+    }
+    tap("Fertig")
+}
+
+/** Waits until the screen's loading spinner is gone (a send before that is dropped). */
+fun KidoRule.awaitNoSpinner() = waitUntil(10_000) {
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
 }
 
 /** All texts on screen, merged nodes. */
