@@ -414,7 +414,7 @@ private fun AddTaskSheet(
     // Opens fully expanded so the whole form is visible without a half-open step.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // These values are plain remember state, so they survive recomposition but are lost on a
-    // configuration change. They are MutableStates, so addTaskSheetContent reads and writes them.
+    // configuration change. They are MutableStates, so AddTaskSheetContent reads and writes them.
     val titleState = remember { mutableStateOf("") }
     val notesState = remember { mutableStateOf("") }
     // Turning hasDue off leaves dueMillis untouched, so turning it back on shows the earlier
@@ -442,7 +442,7 @@ private fun AddTaskSheet(
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            addTaskSheetContent(
+            AddTaskSheetContent(
                 palette = palette,
                 partnerName = partnerName,
                 childOptions = childOptions,
@@ -502,7 +502,7 @@ private fun AddTaskSheet(
 // Bottom-sheet content for adding a task: the title and notes fields,
 // the due-date row, the partner switch, the optional child list and the save button.
 @Composable
-private fun ColumnScope.addTaskSheetContent(
+private fun ColumnScope.AddTaskSheetContent(
     palette: KidoPalette,
     partnerName: String,
     childOptions: List<Pair<String, String>>,
@@ -521,16 +521,16 @@ private fun ColumnScope.addTaskSheetContent(
         Spacer(Modifier.height(16.dp))
 
         KidoTextField(
-            value = readTitle(title),
-            onValueChange = { value -> updateTitle(title, value) },
+            value = title.value,
+            onValueChange = { title.value = it },
             label = "Titel",
             modifier = Modifier.fillMaxWidth(),
             imeAction = ImeAction.Next,
         )
         Spacer(Modifier.height(10.dp))
         KidoTextField(
-            value = readNotes(notes),
-            onValueChange = { value -> updateNotes(notes, value) },
+            value = notes.value,
+            onValueChange = { notes.value = it },
             label = "Notizen (optional)",
             modifier = Modifier.fillMaxWidth(),
             imeAction = ImeAction.Done,
@@ -551,20 +551,20 @@ private fun ColumnScope.addTaskSheetContent(
                     modifier = Modifier.weight(1f),
                 )
                 Switch(
-                    checked = readHasDue(hasDue),
-                    onCheckedChange = { value -> updateHasDue(hasDue, value) },
+                    checked = hasDue.value,
+                    onCheckedChange = { hasDue.value = it },
                     colors = SwitchDefaults.colors(checkedTrackColor = palette.success),
                 )
             }
             // The date row is shown only while the switch is on. dueMillis is not cleared when it
             // is turned off, so turning it back on shows the previous date.
-            if (readHasDue(hasDue)) {
+            if (hasDue.value) {
                 // The 16dp start inset matches the rows' horizontal padding, so the divider starts
                 // under the text.
                 Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(0.5.dp).background(palette.hairline))
                 Row(
                     Modifier.fillMaxWidth()
-                        .clickable { openDatePicker(showDatePicker) }
+                        .clickable { showDatePicker.value = true }
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -575,7 +575,7 @@ private fun ColumnScope.addTaskSheetContent(
                         modifier = Modifier.weight(1f),
                     )
                     Text(
-                        text = dateFmt.format(Instant.ofEpochMilli(readDueMillis(dueMillis))),
+                        text = dateFmt.format(Instant.ofEpochMilli(dueMillis.value)),
                         style = MaterialTheme.typography.bodyLarge,
                         color = palette.accent,
                     )
@@ -592,7 +592,7 @@ private fun ColumnScope.addTaskSheetContent(
             color = palette.secondaryText,
             modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
         )
-        TwoSegment("Mir", partnerName, readAssignPartner(assignPartner)) { v -> updateAssignPartner(assignPartner, v) }
+        TwoSegment("Mir", partnerName, assignPartner.value) { assignPartner.value = it }
 
         // With no child options the whole section is left out and selectedChildren is never
         // changed here.
@@ -608,10 +608,10 @@ private fun ColumnScope.addTaskSheetContent(
                 // Each pair is read as (id, label). The id goes into the selection set, and only
                 // the label is shown.
                 childOptions.forEachIndexed { index, (id, label) ->
-                    val selected = id in readSelectedChildren(selectedChildren)
+                    val selected = id in selectedChildren.value
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .clickable { toggleChild(selected, id, selectedChildren) }
+                            .clickable { selectedChildren.value = if (selected) selectedChildren.value - id else selectedChildren.value + id }
                             .padding(horizontal = 16.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -634,42 +634,13 @@ private fun ColumnScope.addTaskSheetContent(
         KidoPrimaryButton(
             text = "Speichern",
             onClick = {
-                saveTask(onSave, title, notes, assignPartner, hasDue, dueMillis, selectedChildren)
+                // The due time is passed on only while the switch is on.
+                onSave(title.value, notes.value, assignPartner.value, dueMillis.value.takeIf { hasDue.value }, selectedChildren.value)
             },
-            enabled = readTitle(title).isNotBlank(),
+            enabled = title.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         )
     }
-}
-
-// The sheet's state lives in the host; the content reads and writes it through these.
-private fun readTitle(title: MutableState<String>) = title.value
-private fun updateTitle(title: MutableState<String>, value: String) { title.value = value }
-private fun readNotes(notes: MutableState<String>) = notes.value
-private fun updateNotes(notes: MutableState<String>, value: String) { notes.value = value }
-private fun readHasDue(hasDue: MutableState<Boolean>) = hasDue.value
-private fun updateHasDue(hasDue: MutableState<Boolean>, value: Boolean) { hasDue.value = value }
-private fun openDatePicker(showDatePicker: MutableState<Boolean>) { showDatePicker.value = true }
-private fun readDueMillis(dueMillis: MutableState<Long>) = dueMillis.value
-private fun readAssignPartner(assignPartner: MutableState<Boolean>) = assignPartner.value
-private fun updateAssignPartner(assignPartner: MutableState<Boolean>, value: Boolean) { assignPartner.value = value }
-private fun readSelectedChildren(selectedChildren: MutableState<Set<String>>) = selectedChildren.value
-
-private fun toggleChild(selected: Boolean, id: String, selectedChildren: MutableState<Set<String>>) {
-    selectedChildren.value = if (selected) selectedChildren.value - id else selectedChildren.value + id
-}
-
-// The due time is passed on only while the switch is on.
-private fun saveTask(
-    onSave: (String, String, Boolean, Long?, Set<String>) -> Unit,
-    title: MutableState<String>,
-    notes: MutableState<String>,
-    assignPartner: MutableState<Boolean>,
-    hasDue: MutableState<Boolean>,
-    dueMillis: MutableState<Long>,
-    selectedChildren: MutableState<Set<String>>,
-) {
-    onSave(title.value, notes.value, assignPartner.value, dueMillis.value.takeIf { hasDue.value }, selectedChildren.value)
 }
 
 /** Segmented toggle between a left and a right label; [onSelect] receives true for the right one. */
