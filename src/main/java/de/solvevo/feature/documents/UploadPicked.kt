@@ -14,7 +14,7 @@ internal suspend fun uploadPicked(
   category: String,
   p: Picked,
   context: Context,
-  pickedDelegate: MutableState<Picked?>,
+  picked: MutableState<Picked?>,
 ) {
   val bytes = withContext(Dispatchers.IO) {
     // Null when the resolver cannot open the URI; use closes the stream.
@@ -22,5 +22,5 @@ internal suspend fun uploadPicked(
   }
   if (bytes != null) vm.upload(name, category, bytes, p.mime)
   // Cleared even when the read failed, so the selection never lingers.
-  pickedDelegate.value = null
+  picked.value = null
 }

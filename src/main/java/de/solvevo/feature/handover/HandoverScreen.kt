@@ -88,13 +88,13 @@ private val itemOpts = listOf(
  * Formatting an Instant with date fields needs a zone, so the device zone is attached here. It is
  * read once, when this file is first loaded, so later zone changes are not picked up.
  */
-private val hoDateFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm")
+private val handoverDateFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm")
     .withZone(ZoneId.systemDefault())
 
 /**
  * Unknown status values are shown as the raw string rather than hidden.
  */
-private fun statusLabel(p: String) = when (p) { "created" -> "Neu"; "read" -> "Gelesen"; "confirmed" -> "Bestätigt"; else -> p }
+private fun statusLabel(status: String) = when (status) { "created" -> "Neu"; "read" -> "Gelesen"; "confirmed" -> "Bestätigt"; else -> status }
 
 @Composable
 fun HandoverScreen(
@@ -162,7 +162,7 @@ fun HandoverScreen(
 private fun HandoverCard(r: HandoverReport, childNames: Map<String, String>) {
     val palette = Kido.palette
     // Any status other than "confirmed" or "read", including "created", gets the warning colour.
-    val sc = when (r.status) { "confirmed" -> palette.success; "read" -> palette.accent; else -> palette.warning }
+    val statusColor = when (r.status) { "confirmed" -> palette.success; "read" -> palette.accent; else -> palette.warning }
     // Child ids with no matching child are dropped. If none resolve, or childIds is empty, the
     // card falls back to the title "Übergabe".
     val names = r.childIds.mapNotNull { childNames[it] }.joinToString(", ").ifEmpty { "Übergabe" }
@@ -170,16 +170,16 @@ private fun HandoverCard(r: HandoverReport, childNames: Map<String, String>) {
     // expects an ISO-8601 instant such as one ending in "Z") yields "", and the date line below is
     // then omitted.
     val dateStr = (r.handoverDate ?: r.createdAt).takeIf { it.isNotEmpty() }
-        ?.let { runCatching { hoDateFmt.format(Instant.parse(it)) }.getOrNull() } ?: ""
+        ?.let { runCatching { handoverDateFmt.format(Instant.parse(it)) }.getOrNull() } ?: ""
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(palette.card)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            Modifier.size(40.dp).clip(RoundedCornerShape(50)).background(sc.copy(alpha = 0.15f)),
+            Modifier.size(40.dp).clip(RoundedCornerShape(50)).background(statusColor.copy(alpha = 0.15f)),
             contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Rounded.SwapHoriz, null, tint = sc, modifier = Modifier.size(22.dp)) }
+        ) { Icon(Icons.Rounded.SwapHoriz, null, tint = statusColor, modifier = Modifier.size(22.dp)) }
         Spacer(Modifier.size(12.dp))
         Column(Modifier.weight(1f)) {
             Text(names, color = palette.primaryText, style = MaterialTheme.typography.titleMedium, maxLines = 1)
@@ -188,9 +188,9 @@ private fun HandoverCard(r: HandoverReport, childNames: Map<String, String>) {
         }
         Text(
             statusLabel(r.status),
-            modifier = Modifier.clip(RoundedCornerShape(50)).background(sc.copy(alpha = 0.12f))
+            modifier = Modifier.clip(RoundedCornerShape(50)).background(statusColor.copy(alpha = 0.12f))
                 .padding(horizontal = 10.dp, vertical = 4.dp),
-            color = sc, style = MaterialTheme.typography.labelMedium,
+            color = statusColor, style = MaterialTheme.typography.labelMedium,
         )
     }
 }

@@ -54,7 +54,7 @@ import de.solvevo.ui.theme.Kido
  */
 @Composable
 fun ChatScreen(vm: MessagesViewModel = viewModel()) {
-    val C = Kido.palette
+    val palette = Kido.palette
     // Collection pauses while the screen is below STARTED.
     val state by vm.state.collectAsStateWithLifecycle()
     // Held with remember, so the draft survives recomposition but not a configuration change.
@@ -68,7 +68,7 @@ fun ChatScreen(vm: MessagesViewModel = viewModel()) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(C.screenBackground)) {
+    Column(Modifier.fillMaxSize().background(palette.screenBackground)) {
         KidoLargeTitleBar("Nachrichten")
         Hairline()
 
@@ -78,12 +78,12 @@ fun ChatScreen(vm: MessagesViewModel = viewModel()) {
             // message list.
             when {
                 state.loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = C.accent, strokeWidth = 2.5.dp)
+                    CircularProgressIndicator(color = palette.accent, strokeWidth = 2.5.dp)
                 }
                 state.noPartner -> Text(
                     "Noch kein Co-Elternteil verbunden.\nVerbinde dich zuerst über einen Einladungscode.",
                     modifier = Modifier.align(Alignment.Center).padding(32.dp),
-                    color = C.secondaryText,
+                    color = palette.secondaryText,
                     style = MaterialTheme.typography.bodyLarge,
                     textAlign = TextAlign.Center
                 )
@@ -111,7 +111,7 @@ fun ChatScreen(vm: MessagesViewModel = viewModel()) {
         // ── Error ────────────────────────────────────────────────────────────
         state.error?.let {
             // The error sits between the list and the composer, so it stays visible while typing.
-            Text(it, color = C.danger, style = MaterialTheme.typography.bodyMedium,
+            Text(it, color = palette.danger, style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
         }
 
@@ -128,10 +128,10 @@ fun ChatScreen(vm: MessagesViewModel = viewModel()) {
 
 @Composable
 private fun MessageRow(msg: ParentMessage, isOwn: Boolean, topGap: Dp) {
-    val C = Kido.palette
+    val palette = Kido.palette
     val bubbleShape = RoundedCornerShape(18.dp)
-    val bg = if (isOwn) C.accent else C.incomingBubble
-    val fg = if (isOwn) C.onAccent else C.onIncomingBubble
+    val bg = if (isOwn) palette.accent else palette.incomingBubble
+    val fg = if (isOwn) palette.onAccent else palette.onIncomingBubble
 
     Row(
         Modifier.fillMaxWidth().padding(top = topGap),
@@ -151,7 +151,7 @@ private fun MessageRow(msg: ParentMessage, isOwn: Boolean, topGap: Dp) {
                     .background(bg)
                     .padding(horizontal = 13.dp, vertical = 8.dp)
             )
-            Text(msg.timeLabel, color = C.tertiaryText, style = MaterialTheme.typography.labelSmall,
+            Text(msg.timeLabel, color = palette.tertiaryText, style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
         }
     }
@@ -161,7 +161,7 @@ private fun MessageRow(msg: ParentMessage, isOwn: Boolean, topGap: Dp) {
 
 @Composable
 private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSend: () -> Unit) {
-    val C = Kido.palette
+    val palette = Kido.palette
     // The divider is emitted before the bar, so it lands in the caller's Column directly above the
     // composer.
     Hairline()
@@ -169,7 +169,7 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
     Row(
         Modifier
             .fillMaxWidth()
-            .background(C.elevatedBar)
+            .background(palette.elevatedBar)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.Bottom
     ) {
@@ -178,7 +178,7 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
             Modifier
                 .weight(1f)
                 .clip(RoundedCornerShape(22.dp))
-                .background(C.fieldFill)
+                .background(palette.fieldFill)
                 .padding(horizontal = 16.dp, vertical = 11.dp),
             contentAlignment = Alignment.CenterStart
         ) {
@@ -188,14 +188,14 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
             BasicTextField(
                 value = value,
                 onValueChange = onValueChange,
-                textStyle = MaterialTheme.typography.bodyLarge.copy(color = C.primaryText),
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = palette.primaryText),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                 maxLines = 5,
-                cursorBrush = SolidColor(C.accent),
+                cursorBrush = SolidColor(palette.accent),
                 modifier = Modifier.fillMaxWidth(),
                 decorationBox = { inner ->
                     if (value.isEmpty()) Text("Nachricht …",
-                        color = C.tertiaryText, style = MaterialTheme.typography.bodyLarge)
+                        color = palette.tertiaryText, style = MaterialTheme.typography.bodyLarge)
                     inner()
                 }
             )
@@ -211,7 +211,7 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
                 .padding(start = 8.dp)
                 .size(36.dp)
                 .clip(RoundedCornerShape(50))
-                .background(if (canSend) C.accent else C.fieldFill)
+                .background(if (canSend) palette.accent else palette.fieldFill)
                 .clickable(enabled = canSend, onClick = onSend),
             contentAlignment = Alignment.Center
         ) {
@@ -219,7 +219,7 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
                 Icons.Rounded.ArrowUpward,
                 contentDescription = "Senden",
                 modifier = Modifier.size(20.dp),
-                tint = if (canSend) C.onAccent else C.tertiaryText
+                tint = if (canSend) palette.onAccent else palette.tertiaryText
             )
         }
     }
@@ -227,6 +227,6 @@ private fun MessageComposer(value: String, onValueChange: (String) -> Unit, onSe
 
 @Composable
 private fun Hairline() {
-    val C = Kido.palette
-    Box(Modifier.fillMaxWidth().height(0.5.dp).background(C.hairline))
+    val palette = Kido.palette
+    Box(Modifier.fillMaxWidth().height(0.5.dp).background(palette.hairline))
 }

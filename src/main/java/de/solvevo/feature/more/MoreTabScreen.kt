@@ -27,7 +27,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import de.solvevo.ui.components.KidoLargeTitleBar
 import de.solvevo.ui.theme.Kido
-import de.solvevo.ui.theme.KidoPalette
 
 /**
  * "Mehr" tab: a single grouped section with two rows, Dokumente and Kinder.
@@ -51,16 +50,16 @@ fun MoreTabScreen(
                     .clip(RoundedCornerShape(14.dp))
                     .background(c.card),
             ) {
-                Row_(icon = Icons.Rounded.Description, label = "Dokumente", onClick = onDocuments)
-                Divider_()
-                Row_(icon = Icons.Rounded.FamilyRestroom, label = "Kinder", onClick = onChildren)
+                NavRow(icon = Icons.Rounded.Description, label = "Dokumente", onClick = onDocuments)
+                RowDivider()
+                NavRow(icon = Icons.Rounded.FamilyRestroom, label = "Kinder", onClick = onChildren)
             }
         }
     }
 }
 
 @Composable
-private fun Row_(icon: ImageVector, label: String, onClick: () -> Unit) {
+private fun NavRow(icon: ImageVector, label: String, onClick: () -> Unit) {
     val c = Kido.palette
     Row(
         modifier = Modifier
@@ -81,7 +80,7 @@ private fun Row_(icon: ImageVector, label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Divider_() {
+private fun RowDivider() {
     val c = Kido.palette
     // The 52dp start inset equals the row's 16dp padding plus the 22dp icon plus the 14dp spacer,
     // so the hairline begins under the label text rather than under the icon.
