@@ -83,7 +83,7 @@ class DocumentsTest {
         var view: Intent? = null
         compose.waitUntil(10_000) { compose.waitForIdle(); view = started.nextStartedActivity; view != null }
         assertEquals(Intent.ACTION_VIEW, view!!.action)
-        return view!!.dataString!!
+        return view.dataString!!
     }
 
     private fun fetch(url: String): Pair<Int, ByteArray> = (URL(url).openConnection() as HttpURLConnection).run {

@@ -170,7 +170,7 @@ private fun ChildCard(child: Child, onDelete: () -> Unit) {
                 // Age and school are joined with a middle dot, e.g. "7 Jahre · Kita"; with both
                 // missing, the subtitle line is left out entirely.
                 val age = ageOf(child.birthdate)?.let { "$it Jahre" }
-                val school = child.school?.takeIf { it.isNotBlank() }
+                val school = child.school.takeIf { it.isNotBlank() }
                 val sub = listOfNotNull(age, school).joinToString(" · ")
                 if (sub.isNotEmpty()) Text(sub, style = MaterialTheme.typography.bodyMedium, color = palette.secondaryText)
             }
@@ -184,9 +184,9 @@ private fun ChildCard(child: Child, onDelete: () -> Unit) {
         // Each line appears only for a non-blank value. The phone is attached only when a doctor
         // name exists, so a phone alone is never shown, e.g. "Arzt: Name (0301234)".
         val details = listOfNotNull(
-            child.allergies?.takeIf { it.isNotBlank() }?.let { "Allergien: $it" },
-            child.doctorName?.takeIf { it.isNotBlank() }?.let { "Arzt: $it" + (child.doctorPhone?.takeIf { p -> p.isNotBlank() }?.let { p -> " ($p)" } ?: "") },
-            child.notes?.takeIf { it.isNotBlank() }?.let { "Notiz: $it" },
+            child.allergies.takeIf { it.isNotBlank() }?.let { "Allergien: $it" },
+            child.doctorName.takeIf { it.isNotBlank() }?.let { "Arzt: $it" + (child.doctorPhone.takeIf { p -> p.isNotBlank() }?.let { p -> " ($p)" } ?: "") },
+            child.notes.takeIf { it.isNotBlank() }?.let { "Notiz: $it" },
         )
         if (details.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
@@ -237,7 +237,7 @@ private fun InviteCard(code: String?, generating: Boolean, onGenerate: () -> Uni
                 fontFamily = FontFamily.Monospace,
                 fontSize = 34.sp,
                 color = palette.success,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
     }

@@ -41,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.solvevo.ui.theme.Kido
+import de.solvevo.ui.theme.KidoBlue
+import de.solvevo.ui.theme.KidoRed
 import java.time.Instant
 import java.time.LocalTime
 import java.time.OffsetDateTime
@@ -48,8 +50,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private val CardRed = Color(0xFFFF3B30)
-private val CardBlue = Color(0xFF007AFF)
+private val CardRed = KidoRed
+private val CardBlue = KidoBlue
 private val CardPurple = Color(0xFF5E5CE6)
 
 /**
@@ -215,7 +217,7 @@ private fun EmptyRow(text: String) {
 }
 
 @Composable
-private fun CardActionRow(text: String, tint: Color, leadingIcon: androidx.compose.ui.graphics.vector.ImageVector? = null, onClick: () -> Unit) {
+private fun CardActionRow(text: String, tint: Color, leadingIcon: ImageVector? = null, onClick: () -> Unit) {
     val p = Kido.palette
     Column {
         Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(0.5.dp).background(p.hairline))

@@ -226,13 +226,13 @@ fun PartnerGateScreen(onSignOut: () -> Unit, vm: PartnerViewModel = viewModel())
             // Welcome / why panel
             Column(
                 Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 20.dp),
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // RoundedCornerShape(30) is a percentage: 30% of 72.dp gives corners of about
                 // 21.6.dp.
                 Box(
                     Modifier.size(72.dp).clip(RoundedCornerShape(30)).background(p.accent.copy(alpha = 0.12f)),
-                    contentAlignment = androidx.compose.ui.Alignment.Center,
+                    contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Rounded.Groups, null, Modifier.size(38.dp), tint = p.accent)
                 }

@@ -31,7 +31,7 @@ class PartnerViewModel : ViewModel() {
         // "Partner".
         return loadActivePartnerships().map { p ->
             val name = p.nickname?.takeIf { it.isNotBlank() }
-                ?: me?.let { p.partnerUserId(it) }?.let { loadDisplayName(it)?.takeIf(String::isNotBlank) }
+                ?: me?.let { p.partnerUserId(it) }?.let { loadDisplayName(it).takeIf(String::isNotBlank) }
                 ?: "Partner"
             PartnerItem(p.id, name)
         }
