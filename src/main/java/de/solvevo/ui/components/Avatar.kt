@@ -13,6 +13,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import de.solvevo.ui.theme.KidoBlue
+import de.solvevo.ui.theme.KidoGreen
+import de.solvevo.ui.theme.KidoIndigo
+import de.solvevo.ui.theme.KidoOrange
 
 /** Avatar mit deterministisch gefärbter Initial-Kachel. */
 @Composable
@@ -36,6 +40,6 @@ fun Avatar(name: String, size: Int) {
 }
 
 private val AvatarColors = listOf(
-    Color(0xFF007AFF), Color(0xFF5856D6), Color(0xFFFF2D55),
-    Color(0xFFFF9500), Color(0xFF34C759), Color(0xFF5AC8FA),
+    KidoBlue, KidoIndigo, Color(0xFFFF2D55),
+    KidoOrange, KidoGreen, Color(0xFF5AC8FA),
 )
