@@ -78,7 +78,7 @@ class DocumentsTest {
     /** Taps the row showing [name]; returns the URL handed to the system with ACTION_VIEW. */
     private fun open(name: String): String {
         val started = shadowOf(RuntimeEnvironment.getApplication())
-        while (started.nextStartedActivity != null) Unit
+        while (started.nextStartedActivity != null) {}
         compose.tap(name)
         var view: Intent? = null
         compose.waitUntil(10_000) { compose.waitForIdle(); view = started.nextStartedActivity; view != null }
